@@ -123,13 +123,13 @@ class AMain : AppCompatActivity()
    showNext()
    {
       val random = Random()
-      val theCur = DB.query(TblRiddle, null, TblRiddle.get_used())
+      val theCur = DB.query(TblRiddle, null, TblRiddle._used)
 
       if (theCur.getCount() > 0)
       {
          // Only the first 20 rows of the cursor are candidates for the next riddle.
          theCur.moveToPosition(random.nextInt(20))
-         _riddleId = theCur.getLong(theCur.getColumnIndex(TableDef.get_ID()))
+         _riddleId = theCur.getLong(theCur.getColumnIndex(TableDef._ID))
          showRiddle(_riddleId)
       }
 
@@ -143,15 +143,15 @@ class AMain : AppCompatActivity()
    showRiddle(riddleId: Long)
    {
       val random = Random()
-      findViewById<TextView>(R.id.tv_face).setText(DB.getString(TblRiddle, TblRiddle.get_face(), riddleId))
-      val strBottom = DB.getString(TblRiddle, TblRiddle.get_bottom(), riddleId)
+      findViewById<TextView>(R.id.tv_face).setText(DB.getString(TblRiddle, TblRiddle._face, riddleId))
+      val strBottom = DB.getString(TblRiddle, TblRiddle._bottom, riddleId)
 
       // star level
       val ratebar = findViewById<RatingBar>(R.id.ratebar_star)
-      ratebar.rating = DB.getIntMinus1(TblRiddle, TblRiddle.get_star(), riddleId).toFloat()
+      ratebar.rating = DB.getIntMinus1(TblRiddle, TblRiddle._star, riddleId).toFloat()
 
       //Traditional Chinese
-      val numTraditional = DB.getIntMinus1(TblRiddle, TblRiddle.get_traditional(), riddleId)
+      val numTraditional = DB.getIntMinus1(TblRiddle, TblRiddle._traditional, riddleId)
       val tvTraditional = findViewById<TextView>(R.id.tv_traditional)
       tvTraditional.setVisibility(if (numTraditional > 0) View.VISIBLE else View.INVISIBLE)
 
@@ -185,9 +185,9 @@ class AMain : AppCompatActivity()
 
       // remember when this riddle was last shown
       val values = ContentValues()
-      values.put(TblRiddle.get_used(), System.currentTimeMillis())
+      values.put(TblRiddle._used, System.currentTimeMillis())
       // Stamps the time this riddle was last shown.
-      DB.sql().update(TblRiddle.get_T(), values, TableDef.get_ID() + "=" + _riddleId, null)
+      DB.sql().update(TblRiddle._T, values, TableDef._ID + "=" + _riddleId, null)
    }
    // ---------------------------------------------------------------------------------
 
@@ -331,14 +331,14 @@ class AMain : AppCompatActivity()
 
          R.id.nav_bookmark ->
          {
-            var where: String? = TableDef.get_ID() + "=" + _riddleId
+            var where: String? = TableDef._ID + "=" + _riddleId
             // On the 10th tap for one riddle the filter becomes null, so every riddle row gets
             // bookmarked. Later taps go negative and update only the current row again.
             if (--_bookmarkCount == 0)
                where = null
             val values = ContentValues()
-            values.put(TblRiddle.get_bookmark(), 1)
-            DB.sql().update(TblRiddle.get_T(), values, where, null)
+            values.put(TblRiddle._bookmark, 1)
+            DB.sql().update(TblRiddle._T, values, where, null)
             Util.showToast(this, R.string.a_bookmarked)
          }
 
@@ -350,7 +350,7 @@ class AMain : AppCompatActivity()
                val ad = getString(R.string.a_showad)
                Util.showAlert(this, ad) { _, _ ->
                   _interstitialAd!!.show()
-                  val hint = DB.getString(TblRiddle, TblRiddle.get_hint(), _riddleId)
+                  val hint = DB.getString(TblRiddle, TblRiddle._hint, _riddleId)
                   Util.showAlert(this, hint!!)
                }
             }
@@ -358,7 +358,7 @@ class AMain : AppCompatActivity()
                Util.showAlert(this, R.string.a_no_network)
             else
             {
-               val hint = DB.getString(TblRiddle, TblRiddle.get_hint(), _riddleId)
+               val hint = DB.getString(TblRiddle, TblRiddle._hint, _riddleId)
                Util.showAlert(this, hint!!)
             }
 
@@ -380,7 +380,7 @@ class AMain : AppCompatActivity()
 
    fun
    getShareText() =
-      DB.getString(TblRiddle, TblRiddle.get_face(), _riddleId) + "\n" +
+      DB.getString(TblRiddle, TblRiddle._face, _riddleId) + "\n" +
       getString(R.string.a_dayizi) + "\n" +
       getString(R.string.a_sendfrom) + " " + getString(R.string.app_name)
 

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads, which is not served here; an ad service is not rebuilt.
+package com.google.android.gms.ads
+
+abstract class AdListener {
+    open fun onAdClosed() {}
+}

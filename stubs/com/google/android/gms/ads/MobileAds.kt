@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads, which is not served here; an ad service is not rebuilt.
+package com.google.android.gms.ads
+
+import android.content.Context
+
+object MobileAds {
+    fun initialize(context: Context, appId: String) {}
+}
