@@ -127,8 +127,8 @@ class AMain : AppCompatActivity()
 
       if (theCur.getCount() > 0)
       {
-         // Only the first 20 rows of the cursor are candidates for the next riddle.
-         theCur.moveToPosition(random.nextInt(20))
+         // Only the first 20 rows of the cursor (or all, when fewer) are candidates for the next riddle.
+         theCur.moveToPosition(random.nextInt(Math.min(20, theCur.getCount())))
          _riddleId = theCur.getLong(theCur.getColumnIndex(TableDef._ID))
          showRiddle(_riddleId)
       }

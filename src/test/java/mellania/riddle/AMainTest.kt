@@ -1,10 +1,15 @@
 package mellania.riddle
 
+import android.content.ContentValues
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,6 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AMainTest {
@@ -26,6 +34,12 @@ class AMainTest {
 
     private fun bg(view: View) = shadowOf(view.background).createdFromResId
 
+    private fun cells(a: AMain) = (0..2).flatMap { r -> (0..7).map { c -> a.findViewById<TextView>(a.resources.getIdentifier("tv_$r$c", "id", a.packageName)) } }
+
+    private fun text(a: AMain, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun score(column: String) = DB.getIntMinus1(TblScore, column, null)
+
     @Test
     fun launch() {
         val a = start()
@@ -34,8 +48,8 @@ class AMainTest {
         val face = a.findViewById<TextView>(R.id.tv_face).text.toString()
         assertEquals(DB.getString(TblRiddle, TblRiddle._face, a._riddleId), face)
         val bottom = DB.getString(TblRiddle, TblRiddle._bottom, a._riddleId)
-        val cells = (0..2).flatMap { r -> (0..7).map { c -> a.findViewById<TextView>(a.resources.getIdentifier("tv_$r$c", "id", a.packageName)) } }
-        assertEquals(1, cells.count { it.text == bottom })
+        val cells = cells(a)
+        assertTrue(cells.any { it.text == bottom })
         assertEquals(R.drawable.greybtn, bg(a.findViewById(R.id.btn_next)))
         println("AMain shows: " + face + "  grid: " + cells.joinToString("") { it.text })
 
@@ -50,5 +64,88 @@ class AMainTest {
         start()
         assertEquals(28, count())
         assertNull(DB.getString(TblRiddle, TblRiddle._face, 1L))
+    }
+
+    // riddle 29's answer is a traditional character, which no random GB2312 cell can repeat
+    @Test
+    fun answer() {
+        val a = start()
+        a.showRiddle(29)
+        val cells = cells(a)
+        val right = cells.first { it.text == "夾" }
+        val wrong = cells.filter { it != right }
+        wrong[0].performClick()
+        assertEquals(a.getString(R.string.a_wrong), ShadowToast.getTextOfLatestToast())
+        assertEquals(R.drawable.red, bg(wrong[0]))
+        right.performClick()
+        assertEquals(a.getString(R.string.a_correct), ShadowToast.getTextOfLatestToast())
+        assertEquals(R.drawable.green, bg(right))
+        assertEquals("1", text(a, R.id.tv_correct))
+        assertEquals(1, score(TblScore._correct))
+        assertEquals(R.drawable.button, bg(a.findViewById(R.id.btn_next)))
+        // finished: taps are ignored
+        wrong[1].performClick()
+        assertEquals(R.drawable.border, bg(wrong[1]))
+
+        a.showRiddle(29)
+        wrong[0].performClick()
+        wrong[1].performClick()
+        assertEquals("0", text(a, R.id.tv_wrong))
+        wrong[2].performClick()
+        assertEquals("1", text(a, R.id.tv_wrong))
+        assertEquals(1, score(TblScore._wrong))
+        assertEquals(1, score(TblScore._correct))
+        assertEquals(R.drawable.button, bg(a.findViewById(R.id.btn_next)))
+    }
+
+    @Test
+    fun next() {
+        val a = start()
+        a.showRiddle(29)
+        val next = a.findViewById<View>(R.id.btn_next)
+        next.performClick()
+        assertEquals(29L, a._riddleId)
+        cells(a).first { it.text == "夾" }.performClick()
+        val cur = DB.query(TblRiddle, null, TblRiddle._used)
+        val leastRecent = (0 until 20).map { cur.moveToPosition(it); cur.getLong(0) }
+        cur.close()
+        val before = System.currentTimeMillis()
+        next.performClick()
+        assertTrue(a._riddleId in leastRecent)
+        assertTrue(DB.getLongMinus1(TblRiddle, TblRiddle._used, a._riddleId) >= before)
+    }
+
+    @Test
+    fun fewerThan20Riddles() {
+        start()
+        DB.sql().delete(TblRiddle._T, TableDef._ID + ">5", null)
+        controllers.removeAt(0).destroy()
+        assertTrue(start()._riddleId in 1L..5L)
+    }
+
+    @Test
+    fun scores() {
+        val a = start()
+        val yesterday = ContentValues()
+        yesterday.put(TblScore._date, System.currentTimeMillis() - Util.MILLISECONDS_DAY)
+        yesterday.put(TblScore._correct, 2)
+        yesterday.put(TblScore._wrong, 3)
+        DB.sql().insert(TblScore._T, null, yesterday)
+        TblScore.addWrong(Locale.getDefault())
+        shadowOf(a).clickMenuItem(R.id.m_score)
+        val dialog = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rv = dialog.findViewById<RecyclerView>(R.id.rv)
+        assertEquals(2, rv.adapter!!.itemCount)
+        val row = rv.getChildAt(0)
+        assertEquals(Util.getDateString(System.currentTimeMillis() - Util.MILLISECONDS_DAY), row.findViewById<TextView>(R.id.tv_date).text)
+        assertEquals("2", row.findViewById<TextView>(R.id.tv_correct).text)
+        assertEquals("3", row.findViewById<TextView>(R.id.tv_wrong).text)
+        dialog.findViewById<View>(R.id.tv_close).performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals(2, DB.getIntMinus1(TblScore, "COUNT(*)", null))
+        shadowOf(a).clickMenuItem(R.id.m_score)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_clear).performClick()
+        assertEquals(0, DB.getIntMinus1(TblScore, "COUNT(*)", null))
     }
 }
