@@ -1,10 +1,16 @@
 package mellania.riddle
 
+import android.app.Dialog
 import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,12 +44,23 @@ class AMainTest {
 
     private fun text(a: AMain, id: Int) = a.findViewById<TextView>(id).text.toString()
 
+    private fun tap(a: AMain, id: Int) {
+        a.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = id
+    }
+
+    private fun alert() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+    private fun shown(): Dialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog()
+    }
+
     private fun score(column: String) = DB.getIntMinus1(TblScore, column, null)
 
     @Test
     fun launch() {
         val a = start()
-        assertEquals(a.getString(R.string.app_copyright), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(a.getString(R.string.app_copyright), alert())
         assertEquals(29, count())
         val face = a.findViewById<TextView>(R.id.tv_face).text.toString()
         assertEquals(DB.getString(TblRiddle, TblRiddle._face, a._riddleId), face)
@@ -88,10 +105,11 @@ class AMainTest {
         assertEquals(R.drawable.border, bg(wrong[1]))
 
         a.showRiddle(29)
-        wrong[0].performClick()
-        wrong[1].performClick()
+        val misses = cells.filter { it.text != "夾" }
+        misses[0].performClick()
+        misses[1].performClick()
         assertEquals("0", text(a, R.id.tv_wrong))
-        wrong[2].performClick()
+        misses[2].performClick()
         assertEquals("1", text(a, R.id.tv_wrong))
         assertEquals(1, score(TblScore._wrong))
         assertEquals(1, score(TblScore._correct))
@@ -133,8 +151,7 @@ class AMainTest {
         DB.sql().insert(TblScore._T, null, yesterday)
         TblScore.addWrong(Locale.getDefault())
         shadowOf(a).clickMenuItem(R.id.m_score)
-        val dialog = ShadowDialog.getLatestDialog()
-        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = shown()
         val rv = dialog.findViewById<RecyclerView>(R.id.rv)
         assertEquals(2, rv.adapter!!.itemCount)
         val row = rv.getChildAt(0)
@@ -147,5 +164,82 @@ class AMainTest {
         shadowOf(a).clickMenuItem(R.id.m_score)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_clear).performClick()
         assertEquals(0, DB.getIntMinus1(TblScore, "COUNT(*)", null))
+    }
+
+    @Test
+    fun ask() {
+        val a = start()
+        tap(a, R.id.nav_ask)
+        val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        for (part in listOf(text(a, R.id.tv_face), a.getString(R.string.a_dayizi), a.getString(R.string.a_sendfrom), a.getString(R.string.app_name)))
+            assertTrue(text.contains(part))
+    }
+
+    @Test
+    fun bookmark() {
+        val a = start()
+        tap(a, R.id.nav_bookmark)
+        assertEquals(a.getString(R.string.a_bookmarked), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, DB.getIntMinus1(TblRiddle, TblRiddle._bookmark, a._riddleId))
+        assertEquals(1, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+        repeat(9) { tap(a, R.id.nav_bookmark) }
+        assertEquals(29, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+    }
+
+    @Test
+    fun hintWithoutAd() {
+        val a = start()
+        repeat(3) {
+            tap(a, R.id.nav_hint)
+            assertEquals(a.getString(R.string.a_no_network), alert())
+        }
+        tap(a, R.id.nav_hint)
+        assertEquals(DB.getString(TblRiddle, TblRiddle._hint, a._riddleId), alert())
+    }
+
+    @Test
+    fun hintWithAd() {
+        val a = start()
+        var loads = 0
+        val ad = object : InterstitialAd(a) {
+            override fun loadAd(request: AdRequest?) { loads++ }
+        }
+        ad.adListener = a._interstitialAd!!.adListener
+        ad.isLoaded = true
+        a._interstitialAd = ad
+        tap(a, R.id.nav_hint)
+        assertEquals(a.getString(R.string.a_showad), alert())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ad.isLoaded)
+        assertEquals(1, loads)
+        assertEquals(DB.getString(TblRiddle, TblRiddle._hint, a._riddleId), alert())
+    }
+
+    @Test
+    fun bookmarks() {
+        val a = start()
+        val values = ContentValues()
+        values.put(TblRiddle._bookmark, 1)
+        DB.sql().update(TblRiddle._T, values, TableDef._ID + " IN (3, 5, 7)", null)
+        shadowOf(a).clickMenuItem(R.id.m_bookmarks)
+        var dialog = shown()
+        val rv = dialog.findViewById<RecyclerView>(R.id.rv)
+        val rows = (0 until rv.childCount).map { rv.getChildAt(it) }
+        assertEquals(listOf("一月一日", "山上还有山", "一人一张口，口下长只手"), rows.map { it.findViewById<TextView>(R.id.tv_face).text })
+        assertEquals(listOf("1", "1", "2"), rows.map { it.findViewById<TextView>(R.id.tv_star).text })
+        rows[1].findViewById<View>(R.id.tv_face).performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals(7L, a._riddleId)
+        assertEquals("山上还有山", text(a, R.id.tv_face))
+
+        shadowOf(a).clickMenuItem(R.id.m_bookmarks)
+        shown().findViewById<View>(R.id.tv_close).performClick()
+        assertEquals(3, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+        shadowOf(a).clickMenuItem(R.id.m_bookmarks)
+        shown().findViewById<View>(R.id.tv_clear).performClick()
+        assertEquals(0, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
     }
 }
