@@ -1,9 +1,13 @@
 package mellania.riddle
 
+import android.Manifest
 import android.app.Dialog
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
@@ -12,6 +16,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +60,8 @@ class AMainTest {
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowDialog.getLatestDialog()
     }
+
+    private fun chosen(a: AMain) = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
 
     private fun score(column: String) = DB.getIntMinus1(TblScore, column, null)
 
@@ -170,7 +178,7 @@ class AMainTest {
     fun ask() {
         val a = start()
         tap(a, R.id.nav_ask)
-        val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = chosen(a)
         assertEquals(Intent.ACTION_SEND, send.action)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         for (part in listOf(text(a, R.id.tv_face), a.getString(R.string.a_dayizi), a.getString(R.string.a_sendfrom), a.getString(R.string.app_name)))
@@ -241,5 +249,61 @@ class AMainTest {
         shadowOf(a).clickMenuItem(R.id.m_bookmarks)
         shown().findViewById<View>(R.id.tv_clear).performClick()
         assertEquals(0, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+    }
+
+    private val storeUrl = "https://play.google.com/store/apps/details?id=mellania.riddle"
+
+    @Test
+    fun rateMe() {
+        val a = start()
+        shadowOf(a).clickMenuItem(R.id.m_rateme)
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(storeUrl, view.dataString)
+    }
+
+    @Test
+    fun share() {
+        val a = start()
+        shadowOf(a).clickMenuItem(R.id.m_share)
+        val send = chosen(a)
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(storeUrl, send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    // FileProvider keeps its roots for the JVM's life, and each test has another external storage
+    // folder: so this is the one test that shares through it.
+    @Test
+    fun shareWithPicture() {
+        val a = start()
+        val permission = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(a).clickMenuItem(R.id.m_share_wecht)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).nextStartedActivity.action)
+        val request = shadowOf(a).lastRequestedPermission
+        assertArrayEquals(permission, request.requestedPermissions)
+        a.onRequestPermissionsResult(request.requestCode, permission, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(a.getString(R.string.a_permission), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
+        a.onRequestPermissionsResult(request.requestCode, permission, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val send = chosen(a)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://mellania.riddle.provider/external/riddle/logo.png", uri.toString())
+        assertEquals(a.getShareText(), send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val file = File(Environment.getExternalStorageDirectory(), "riddle/logo.png")
+        assertArrayEquals(a.resources.openRawResource(R.raw.logo).use { it.readBytes() }, file.readBytes())
+
+        // granted: shares at once, and the logo is copied once
+        shadowOf(a.application).grantPermissions(permission[0])
+        file.writeText("kept")
+        shadowOf(a).clickMenuItem(R.id.m_share_wecht)
+        assertEquals(uri, chosen(a).getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals("kept", file.readText())
+
+        shadowOf(a.application).denyPermissions(permission[0])
+        shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(permission[0], true)
+        shadowOf(a).clickMenuItem(R.id.m_share_wecht)
+        assertEquals(a.getString(R.string.a_permission), alert())
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 }
