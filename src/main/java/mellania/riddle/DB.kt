@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Environment
+import java.io.File
 import java.io.FileWriter
 import java.io.InputStream
 import kotlin.io.readText
@@ -120,8 +121,9 @@ object DB {
         }
         cur.close()
 
-        // FileWriter does not create the log directory, so it must already exist or this throws.
+        // FileWriter does not create the log directory, so it is made first.
         val f = Environment.getExternalStorageDirectory().path + "/log/riddle.json"
+        File(f).parentFile.mkdirs()
         FileWriter(f).use { wt ->
             wt.write(root.toString(2))
         }
@@ -155,7 +157,7 @@ object DB {
             if (row.has(TblRiddle._traditional)) values.put(TblRiddle._traditional, row.getInt(
                 TblRiddle._traditional))
             try {
-                sql().insert(TblRiddle._T, null, values)
+                sql().insertOrThrow(TblRiddle._T, null, values)
             } catch (e: Exception) {
                 sql().update(TblRiddle._T, values, TableDef._ID + "=" + id, null)
             }

@@ -9,12 +9,18 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -305,5 +312,93 @@ class AMainTest {
         shadowOf(a).clickMenuItem(R.id.m_share_wecht)
         assertEquals(a.getString(R.string.a_permission), alert())
         assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    private fun admin(a: AMain): Dialog {
+        repeat(11) { a.findViewById<View>(R.id.tv_face).performClick() }
+        return shown()
+    }
+
+    private fun faces(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_face) }
+
+    private fun swipe(rv: RecyclerView, row: View) {
+        val y = row.top + row.height / 2f
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, time: Long) = rv.dispatchTouchEvent(MotionEvent.obtain(start, start + time, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 10f, 0)
+        for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + i * rv.width / 10f, i * 20L)
+        touch(MotionEvent.ACTION_UP, 10f + rv.width, 220)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    @Test
+    fun adminList() {
+        val a = start()
+        repeat(10) { a.findViewById<View>(R.id.tv_face).performClick() }
+        assertFalse(ShadowDialog.getLatestDialog() is DlgBackdoor)
+        val dialog = admin(a)
+        assertTrue(dialog is DlgBackdoor)
+        assertEquals("Count:29", ShadowToast.getTextOfLatestToast())
+        val rv = dialog.findViewById<RecyclerView>(R.id.rv)
+        assertEquals(29, rv.adapter!!.itemCount)
+        // stars, then face: the star-1 faces first, in their order
+        assertEquals(listOf("一加一不是二", "一口咬掉牛尾巴", "一月一日"), faces(rv).take(3).map { it.text })
+        val row = rv.getChildAt(1)
+        assertEquals("牛少了一笔", row.findViewById<TextView>(R.id.tv_hint).text)
+        assertEquals("1", row.findViewById<TextView>(R.id.tv_star).text)
+        swipe(rv, row)
+        assertEquals(28, count())
+        assertNull(DB.getString(TblRiddle, TblRiddle._face, 1L))
+    }
+
+    @Test
+    fun editor() {
+        val a = start()
+        faces(admin(a).findViewById(R.id.rv))[0].performClick()
+        var entry = shown()
+        val face = entry.findViewById<EditText>(R.id.et_face)
+        assertEquals("一加一不是二", face.text.toString())
+        assertEquals("王", entry.findViewById<EditText>(R.id.et_bottom).text.toString())
+        assertEquals("横着加", entry.findViewById<EditText>(R.id.et_hint).text.toString())
+        assertEquals(1f, entry.findViewById<RatingBar>(R.id.ratebar_star).rating)
+        assertFalse(entry.findViewById<CheckBox>(R.id.cb_traditional).isChecked)
+        face.setText("一加一")
+        entry.findViewById<RatingBar>(R.id.ratebar_star).rating = 3f
+        entry.findViewById<View>(R.id.btn_ok).performClick()
+        assertEquals("一加一", DB.getString(TblRiddle, TblRiddle._face, 2L))
+        assertEquals(3, DB.getIntMinus1(TblRiddle, TblRiddle._star, 2L))
+
+        a.showRiddle(1) // the face-tap count starts again on each riddle
+        admin(a).findViewById<View>(R.id.btn_new).performClick()
+        entry = shown()
+        assertEquals("", entry.findViewById<EditText>(R.id.et_face).text.toString())
+        entry.findViewById<EditText>(R.id.et_face).setText("木字多一撇")
+        entry.findViewById<EditText>(R.id.et_bottom).setText("禾")
+        entry.findViewById<CheckBox>(R.id.cb_traditional).isChecked = true
+        entry.findViewById<View>(R.id.btn_ok).performClick()
+        assertEquals(30, count())
+        assertEquals("禾", DB.getString(TblRiddle, TblRiddle._bottom, 30L))
+        assertEquals(1, DB.getIntMinus1(TblRiddle, TblRiddle._traditional, 30L))
+    }
+
+    @Test
+    fun exportImport() {
+        val a = start()
+        val dialog = admin(a)
+        dialog.findViewById<View>(R.id.btn_export).performClick()
+        assertEquals("Exported", ShadowToast.getTextOfLatestToast())
+        val json = JSONObject(File(Environment.getExternalStorageDirectory(), "log/riddle.json").readText())
+        assertEquals(29, json.getJSONArray("list").length())
+        assertEquals("一口咬掉牛尾巴", json.getJSONArray("list").getJSONObject(0).getString(TblRiddle._face))
+
+        val values = ContentValues()
+        values.put(TblRiddle._face, "changed")
+        DB.sql().update(TblRiddle._T, values, TableDef._ID + "=2", null)
+        DB.sql().delete(TblRiddle._T, TableDef._ID + "=3", null)
+        dialog.findViewById<View>(R.id.btn_import).performClick()
+        assertEquals("Imported", ShadowToast.getTextOfLatestToast())
+        assertEquals(29, count())
+        assertEquals("一加一不是二", DB.getString(TblRiddle, TblRiddle._face, 2L))
+        assertEquals("一月一日", DB.getString(TblRiddle, TblRiddle._face, 3L))
     }
 }
