@@ -77,7 +77,7 @@ class AMainTest {
         val a = start()
         assertEquals(a.getString(R.string.app_copyright), alert())
         assertEquals(29, count())
-        val face = a.findViewById<TextView>(R.id.tv_face).text.toString()
+        val face = text(a, R.id.tv_face)
         assertEquals(DB.getString(TblRiddle, TblRiddle._face, a._riddleId), face)
         val bottom = DB.getString(TblRiddle, TblRiddle._bottom, a._riddleId)
         val cells = cells(a)
