@@ -49,7 +49,9 @@ class AMainTest {
     @After
     fun destroy() = controllers.forEach { it.destroy() }
 
-    private fun count() = DB.getIntMinus1(TblRiddle, "COUNT(*)", null)
+    private fun count(t: TableDef = TblRiddle, where: String? = null) = DB.getIntMinus1(t, "COUNT(*)", where)
+
+    private val bookmarked = TblRiddle._bookmark + "=1"
 
     private fun bg(view: View) = shadowOf(view.background).createdFromResId
 
@@ -175,10 +177,10 @@ class AMainTest {
         assertEquals("3", row.findViewById<TextView>(R.id.tv_wrong).text)
         dialog.findViewById<View>(R.id.tv_close).performClick()
         assertFalse(dialog.isShowing)
-        assertEquals(2, DB.getIntMinus1(TblScore, "COUNT(*)", null))
+        assertEquals(2, count(TblScore))
         shadowOf(a).clickMenuItem(R.id.m_score)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_clear).performClick()
-        assertEquals(0, DB.getIntMinus1(TblScore, "COUNT(*)", null))
+        assertEquals(0, count(TblScore))
     }
 
     @Test
@@ -198,9 +200,9 @@ class AMainTest {
         tap(a, R.id.nav_bookmark)
         assertEquals(a.getString(R.string.a_bookmarked), ShadowToast.getTextOfLatestToast())
         assertEquals(1, DB.getIntMinus1(TblRiddle, TblRiddle._bookmark, a._riddleId))
-        assertEquals(1, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+        assertEquals(1, count(where = bookmarked))
         repeat(9) { tap(a, R.id.nav_bookmark) }
-        assertEquals(29, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+        assertEquals(29, count(where = bookmarked))
     }
 
     @Test
@@ -240,9 +242,8 @@ class AMainTest {
         values.put(TblRiddle._bookmark, 1)
         DB.sql().update(TblRiddle._T, values, TableDef._ID + " IN (3, 5, 7)", null)
         shadowOf(a).clickMenuItem(R.id.m_bookmarks)
-        var dialog = shown()
-        val rv = dialog.findViewById<RecyclerView>(R.id.rv)
-        val rows = (0 until rv.childCount).map { rv.getChildAt(it) }
+        val dialog = shown()
+        val rows = rows(dialog.findViewById(R.id.rv))
         assertEquals(listOf("一月一日", "山上还有山", "一人一张口，口下长只手"), rows.map { it.findViewById<TextView>(R.id.tv_face).text })
         assertEquals(listOf("1", "1", "2"), rows.map { it.findViewById<TextView>(R.id.tv_star).text })
         rows[1].findViewById<View>(R.id.tv_face).performClick()
@@ -252,10 +253,10 @@ class AMainTest {
 
         shadowOf(a).clickMenuItem(R.id.m_bookmarks)
         shown().findViewById<View>(R.id.tv_close).performClick()
-        assertEquals(3, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+        assertEquals(3, count(where = bookmarked))
         shadowOf(a).clickMenuItem(R.id.m_bookmarks)
         shown().findViewById<View>(R.id.tv_clear).performClick()
-        assertEquals(0, DB.getIntMinus1(TblRiddle, "COUNT(*)", TblRiddle._bookmark + "=1"))
+        assertEquals(0, count(where = bookmarked))
     }
 
     private val storeUrl = "https://play.google.com/store/apps/details?id=mellania.riddle"
@@ -319,7 +320,9 @@ class AMainTest {
         return shown()
     }
 
-    private fun faces(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_face) }
+    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
+
+    private fun faces(rv: RecyclerView) = rows(rv).map { it.findViewById<TextView>(R.id.tv_face) }
 
     private fun swipe(rv: RecyclerView, row: View) {
         val y = row.top + row.height / 2f
