@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AMainTest {
@@ -47,7 +48,10 @@ class AMainTest {
     private fun start(): AMain = Robolectric.buildActivity(AMain::class.java).also { controllers += it }.setup().get()
 
     @After
-    fun destroy() = controllers.forEach { it.destroy() }
+    fun destroy() {
+        controllers.forEach { it.destroy() }
+        TimeZone.setDefault(null)
+    }
 
     private fun count(t: TableDef = TblRiddle, where: String? = null) = DB.getIntMinus1(t, "COUNT(*)", where)
 
@@ -160,6 +164,7 @@ class AMainTest {
 
     @Test
     fun scores() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"))
         val a = start()
         val yesterday = ContentValues()
         yesterday.put(TblScore._date, System.currentTimeMillis() - Util.MILLISECONDS_DAY)
@@ -167,6 +172,8 @@ class AMainTest {
         yesterday.put(TblScore._wrong, 3)
         DB.sql().insert(TblScore._T, null, yesterday)
         TblScore.addWrong(Locale.getDefault())
+        // a day starts at local midnight
+        assertEquals("00:00", Util.getTimeString(DB.getLongMinus1(TblScore, TblScore._date, TblScore._wrong + "=1")))
         shadowOf(a).clickMenuItem(R.id.m_score)
         val dialog = shown()
         val rv = dialog.findViewById<RecyclerView>(R.id.rv)
