@@ -104,6 +104,7 @@ class DlgBackdoor(context: Context) : Dialog(context)
             // The delete uses the id stored at bind time, not the row position.
             val riddleId = (vh as RiddleVH)._riddleId
             DB.sql().delete(TblRiddle._T, TableDef._ID + "=" + riddleId, null)
+            _cursor.requery()
             _adapter.notifyItemRemoved((vh).adapterPosition)
         }
 

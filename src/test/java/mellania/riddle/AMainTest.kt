@@ -358,6 +358,8 @@ class AMainTest {
         assertEquals("1", row.findViewById<TextView>(R.id.tv_star).text)
         swipe(rv, row)
         assertEquals(28, count())
+        assertEquals(28, rv.adapter!!.itemCount)
+        assertEquals("一月一日", faces(rv)[1].text)
         assertNull(DB.getString(TblRiddle, TblRiddle._face, 1L))
     }
 
