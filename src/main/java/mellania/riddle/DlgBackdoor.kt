@@ -39,16 +39,23 @@ class DlgBackdoor(context: Context) : Dialog(context)
         findViewById<RecyclerView>(R.id.rv).addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         findViewById<Button>(R.id.btn_export).setOnClickListener {
-            DB.export()
-            Util.showToast(context, "Exported")
+            try {
+                DB.export()
+                Util.showToast(context, "Exported")
+            } catch (e: Exception) {
+                Util.showToast(context, "Export failed: " + e.message)
+            }
         }
         findViewById<Button>(R.id.btn_import).setOnClickListener {
             // The import reads a fixed file named riddle.json in the log folder under external
-            // storage. The stream is closed only after the import returns.
-            val stream = FileInputStream(Environment.getExternalStorageDirectory().path + "/log/riddle.json")
-            DB.import(stream)
-            stream.close()
-            Util.showToast(context, "Imported")
+            // storage. The stream is closed by use, even when the import throws.
+            try {
+                val stream = FileInputStream(Environment.getExternalStorageDirectory().path + "/log/riddle.json")
+                stream.use { DB.import(it) }
+                Util.showToast(context, "Imported")
+            } catch (e: Exception) {
+                Util.showToast(context, "Import failed: " + e.message)
+            }
         }
 
 

@@ -412,5 +412,15 @@ class AMainTest {
         assertEquals(29, count())
         assertEquals("一加一不是二", DB.getString(TblRiddle, TblRiddle._face, 2L))
         assertEquals("一月一日", DB.getString(TblRiddle, TblRiddle._face, 3L))
+
+        // a row without face or bottom, and a log folder that is a file, fail with a message
+        val log = File(Environment.getExternalStorageDirectory(), "log")
+        File(log, "riddle.json").writeText("{\"list\": [{\"_id\": 2}]}")
+        dialog.findViewById<View>(R.id.btn_import).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed"))
+        log.deleteRecursively()
+        log.writeText("")
+        dialog.findViewById<View>(R.id.btn_export).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Export failed"))
     }
 }
