@@ -57,6 +57,7 @@ class DlgBackdoor(context: Context) : Dialog(context)
                 Util.showToast(context, "Import failed: " + e.message)
             }
         }
+        setOnDismissListener { _cursor.close() }
 
 
         findViewById<Button>(R.id.btn_new).setOnClickListener {

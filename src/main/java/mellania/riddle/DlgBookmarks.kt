@@ -43,6 +43,7 @@ class DlgBookmarks(context: Context, private val _listener : (Long)->Unit) : Dia
         findViewById<TextView>(R.id.tv_clear).setOnClickListener(_clearClicker)
         // Closing leaves every bookmark unchanged.
         findViewById<TextView>(R.id.tv_close).setOnClickListener { dismiss() }
+        setOnDismissListener { _cursor.close() }
     }
 
     inner class BookmarkVH(view : View) : RecyclerView.ViewHolder(view) {

@@ -74,6 +74,7 @@ class DlgScore(context: Context) : Dialog(context) {
                 dismiss()
             }
         })
+        setOnDismissListener { _cursor.close() }
     }
 
 }
