@@ -32,9 +32,9 @@ class DlgScore(context: Context) : Dialog(context) {
     }
 
     inner class ScoreVH(view: View) : RecyclerView.ViewHolder(view) {
-        val _tv_date: TextView = view.findViewById<View>(R.id.tv_date) as TextView//积分日期
-        val _tv_correct: TextView = view.findViewById<View>(R.id.tv_correct) as TextView//一天中答对几题
-        val _tv_wrong: TextView = view.findViewById<View>(R.id.tv_wrong) as TextView//一天中答错几题
+        val _tv_date: TextView = view.findViewById(R.id.tv_date)//积分日期
+        val _tv_correct: TextView = view.findViewById(R.id.tv_correct)//一天中答对几题
+        val _tv_wrong: TextView = view.findViewById(R.id.tv_wrong)//一天中答错几题
     }
 
     inner class ScoreAdapter : RecyclerView.Adapter<ScoreVH>() {
@@ -66,10 +66,8 @@ class DlgScore(context: Context) : Dialog(context) {
         findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(context)
         findViewById<RecyclerView>(R.id.rv).adapter = _adapter
         findViewById<RecyclerView>(R.id.rv).addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
-        val v = findViewById<TextView>(R.id.tv_clear)
-        v.setOnClickListener(_clearClicker)
-        val v2 = findViewById<TextView>(R.id.tv_close)
-        v2.setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.tv_clear).setOnClickListener(_clearClicker)
+        findViewById<TextView>(R.id.tv_close).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 dismiss()
             }
