@@ -74,12 +74,10 @@ class AMain : AppCompatActivity()
          view.setOnClickListener(_choiceClicker)
       }
 
-      val but = findViewById<Button>(R.id.btn_next)
-      but.setOnClickListener(_nextClicker)
+      findViewById<Button>(R.id.btn_next).setOnClickListener(_nextClicker)
 
       // remove icon tint
-      val bnve = findViewById<BottomNavigationView>(R.id.navigation)
-      bnve.itemIconTintList = null
+      nav.itemIconTintList = null
 
       Util.showAlert(this, R.string.app_copyright)
       findViewById<TextView>(R.id.tv_face).setOnClickListener(_backdoorClicker)
