@@ -9,7 +9,6 @@ import android.os.Environment
 import java.io.File
 import java.io.FileWriter
 import java.io.InputStream
-import kotlin.io.readText
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,7 +19,7 @@ object DB {
         // runs at most once per open.
         if (_implementation != null) return
         _implementation = Imple(context)
-        val sql = _implementation!!.readableDatabase
+        _implementation!!.readableDatabase
         // fill an empty riddle table from the bundled raw resource
         if (getIntMinus1(TblRiddle, "COUNT(*)", null) == 0) {
             context.resources.openRawResource(R.raw.riddle).use { stream ->

@@ -113,7 +113,7 @@ class DlgBackdoor(context: Context) : Dialog(context)
             val riddleId = (vh as RiddleVH)._riddleId
             DB.sql().delete(TblRiddle._T, TableDef._ID + "=" + riddleId, null)
             _cursor.requery()
-            _adapter.notifyItemRemoved((vh).adapterPosition)
+            _adapter.notifyItemRemoved(vh.adapterPosition)
         }
 
         /**

@@ -116,7 +116,7 @@ object LogDog : Thread.UncaughtExceptionHandler {
         w.print("App Version: ")
         w.print(pi.versionName)
         w.print('_')
-        w.println(pi.versionCode.toInt())
+        w.println(pi.versionCode)
 
         w.print("OS Version: ")
         w.print(Build.VERSION.RELEASE)
